@@ -111,9 +111,14 @@ public class PermissionActivity extends BaseActivity {
         switch (requestCode) {
             case REQUEST_PERMISSIONS: {
                 // Only the first result is read. A denial re-queues the check, so the request
-                // repeats until it is granted.
+                // repeats until it is granted. Without a rationale the user chose never to be asked
+                // again, and a new request would be denied at once, so settings are opened instead.
                 if (grantResults.length > 0 && (grantResults[0] != PackageManager.PERMISSION_GRANTED) && !isPassiveChecked) {
-                    checkPermissions();
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+                        checkPermissions();
+                    } else {
+                        openSettings(null, false);
+                    }
                 }
             }
         }

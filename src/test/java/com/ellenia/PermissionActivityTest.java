@@ -46,8 +46,8 @@ public class PermissionActivityTest {
         return activity;
     }
 
-    private ShadowActivity.IntentForResult denyWithRationale(PermissionActivity activity) {
-        packageManager.setShouldShowRequestPermissionRationale(STORAGE, true);
+    private ShadowActivity.IntentForResult deny(PermissionActivity activity, boolean rationale) {
+        packageManager.setShouldShowRequestPermissionRationale(STORAGE, rationale);
         activity.onRequestPermissionsResult(PermissionActivity.REQUEST_PERMISSIONS, STORAGE_ONLY,
                 new int[]{PackageManager.PERMISSION_DENIED});
         waitForCheck();
@@ -66,10 +66,13 @@ public class PermissionActivityTest {
 
     @Test
     public void denialAsksAgainAndWithRationaleOpensTheAppDetailsScreen() {
-        ShadowActivity.IntentForResult started = denyWithRationale(launch());
+        ShadowActivity.IntentForResult started = deny(launch(), true);
         assertEquals(PermissionActivity.REQUEST_PERMISSIONS, started.requestCode);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.intent.getAction());
         assertEquals("package:com.ellenia", started.intent.getDataString());
+        // Never ask again: no rationale, and a new request would be denied at once.
+        started = deny(launch(), false);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.intent.getAction());
     }
 
     @Test
@@ -79,7 +82,7 @@ public class PermissionActivityTest {
         packageManager.addResolveInfoForIntent(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS), settings);
         PermissionActivity activity = launch();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        ShadowActivity.IntentForResult started = denyWithRationale(activity);
+        ShadowActivity.IntentForResult started = deny(activity, true);
         assertEquals(PermissionActivity.REQUEST_APP_SETTINGS, started.requestCode);
         assertEquals(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS, started.intent.getAction());
     }
