@@ -13,29 +13,29 @@ import com.google.android.gms.ads.MobileAds;
  * that runs.
  */
 public class SimpleAppApplication extends Application {
-    private static SimpleAppApplication SimpleAppApplication;
+    private static SimpleAppApplication instance;
     InterstitialAd interstitialAd;
     Handler handler = new Handler();
 
     public static SimpleAppApplication getSimpleAppApplication() {
-        return SimpleAppApplication;
+        return instance;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        SimpleAppApplication = this;
-        MobileAds.initialize(SimpleAppApplication,"YOUR_ADMOB_APP_ID");
-        interstitialAd = new InterstitialAd(SimpleAppApplication);
+        instance = this;
+        MobileAds.initialize(instance,"YOUR_ADMOB_APP_ID");
+        interstitialAd = new InterstitialAd(instance);
         interstitialAd.setAdUnitId(AdsID.fullscreen_ad);
         AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
-                System.out.println("FAILED ADS: " + i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                System.out.println("FAILED ADS: " + errorCode);
             }
 
             @Override
