@@ -82,9 +82,7 @@ public class PermissionActivity extends BaseActivity {
                         if (showDialog) {
                             // Settings are not opened while the permission dialog is on screen.
                             if (permissionDialog == null || !permissionDialog.isShowing()) {
-                                {
-                                    openSettings(null, false);
-                                }
+                                openSettings(null, false);
                             }
                         } else {
                             return false;
@@ -177,18 +175,18 @@ public class PermissionActivity extends BaseActivity {
     @TargetApi(Build.VERSION_CODES.M)
     private void openSettings(String permission) {
         try {
-            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
             if (Manifest.permission.SYSTEM_ALERT_WINDOW.equals(permission)) {
-                intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
+                intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
             } else if (Manifest.permission.WRITE_SETTINGS.equals(permission)){
-                intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
+                intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivityForResult(intent, REQUEST_PERMISSIONS);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivityForResult(intent, REQUEST_APP_SETTINGS);
